@@ -1,0 +1,7 @@
+package com.solmefen.watchware.utils;
+
+/**
+ * Package-private class with no members or behaviour.
+ */
+class Enforcer {
+}
