@@ -136,10 +136,10 @@ public class Host {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	/** Runs the main looper until the condition holds, for 10 s at most. */
+	/** Runs the main looper, its clock 20 ms a turn, until the condition holds, for 10 s at most. */
 	public static void waitFor(BooleanSupplier condition) {
 		for (int i = 0; i < 500; i++) {
-			idle();
+			later(20);
 			if (condition.getAsBoolean()) {
 				return;
 			}
