@@ -23,6 +23,7 @@ import com.solmefen.watchware.bluetooth.KreyosService;
 import com.solmefen.watchware.standin.WatchStandIn;
 import com.solmefen.watchware.ui.activity.HomeActivity;
 import com.solmefen.watchware.ui.activity.KreyosActivity;
+import com.solmefen.watchware.utils.KreyosPrefKeys;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -39,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Does the part of Android and of the user around the app under Robolectric: a new process,
- * Bluetooth and GPS on, the bound KreyosService, a watch in range and the scan, the bond, and
+ * Bluetooth on (GPS is on already), the bound KreyosService, a watch in range and the scan, the bond, and
  * reading what the screen shows.
  */
 public class Host {
@@ -111,8 +112,7 @@ public class Host {
 		scanFinished();
 		pick(name);
 		bond(address);
-		waitFor(() -> watch.requests.contains(3) && "1.2.0.0".equals(KreyosActivity.getPrefs().getString(
-				com.solmefen.watchware.utils.KreyosPrefKeys.FIRMWARE_VERSION, "")));
+		waitFor(() -> watch.requests.contains(3) && "1.2.0.0".equals(KreyosActivity.getPrefs().getString(KreyosPrefKeys.FIRMWARE_VERSION, "")));
 		return watch;
 	}
 

@@ -2,7 +2,6 @@ package com.solmefen.watchware;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,13 +13,8 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import com.solmefen.watchware.bluetooth.KreyosService;
-import com.solmefen.watchware.standin.WatchStandIn;
 import com.solmefen.watchware.ui.activity.HomeActivity;
-import com.solmefen.watchware.ui.activity.KreyosActivity;
 import com.solmefen.watchware.ui.fragment.MyActivityFragment;
 
 import org.junit.Test;
@@ -28,9 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
