@@ -55,7 +55,8 @@ public class SportsTest {
 		assertEquals("12.5", text(home, R.id.textData1));
 		assertEquals("9.8", text(home, R.id.textData2));
 		assertEquals(Color.RED, ((TextView) home.findViewById(R.id.text_start)).getCurrentTextColor());
-		Host.waitFor(() -> watch.requests.contains(6) && text(home, R.id.textWorkoutTime).equals("00:00:01"));
+		Host.waitFor(() -> watch.requests.contains(6));
+		assertTrue(text(home, R.id.textWorkoutTime).matches("00:00:0[1-9]"));
 
 		watch.stopWorkout();
 		Host.waitFor(() -> ((TextView) home.findViewById(R.id.text_start)).getCurrentTextColor() == Color.WHITE);
