@@ -9,8 +9,12 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -114,6 +118,17 @@ public class Host {
 		bond(address);
 		waitFor(() -> watch.requests.contains(3) && "1.2.0.0".equals(KreyosActivity.getPrefs().getString(KreyosPrefKeys.FIRMWARE_VERSION, "")));
 		return watch;
+	}
+
+	/** The GPS reports a fix at the given place. */
+	public static void fix(double latitude, double longitude) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		idle();
 	}
 
 	/** Picks an entry of the drawer, as a tap on it does. */

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.graphics.Color;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -42,12 +39,7 @@ public class SportsTest {
 		assertEquals("Searching GPS", shadowOf(searching).getTitle());
 		assertTrue(searching.isShowing());
 
-		LocationManager location = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(25.03);
-		fix.setLongitude(121.56);
-		shadowOf(location).simulateLocation(fix);
-		Host.idle();
+		Host.fix(25.03, 121.56);
 		assertFalse(searching.isShowing());
 
 		watch.sendSportsData(0, 12.5, 9.8, 131);

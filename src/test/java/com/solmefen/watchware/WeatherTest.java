@@ -2,15 +2,11 @@ package com.solmefen.watchware;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.SystemClock;
 
 import com.solmefen.watchware.standin.WatchStandIn;
 import com.solmefen.watchware.standin.WeatherServer;
@@ -42,12 +38,7 @@ public class WeatherTest {
 	}
 
 	private static void fix(double latitude, double longitude) {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(latitude);
-		fix.setLongitude(longitude);
-		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		LocationManager location = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(location).simulateLocation(fix);
+		Host.fix(latitude, longitude);
 		Host.later(30 * 60 * 1000);
 	}
 

@@ -36,8 +36,6 @@ public class KreyosService extends Service {
 
 	private final IBinder binder = new KreyosServiceBinder();
 	private final Handler handler = new Handler();
-	private String deviceName;
-	private String macAddress;
 	private OnGPSReadyListener onGPSReadyListener;
 	private Location lastLocation = null;
 
@@ -74,8 +72,6 @@ public class KreyosService extends Service {
 	 * Keeps the watch that was paired and makes sure the session to it is open.
 	 */
 	public void initBluetooth(Context context, String deviceName, String macAddress) {
-		this.deviceName = deviceName;
-		this.macAddress = macAddress;
 		Log.d(TAG, "watch " + deviceName + " at " + macAddress);
 		BluetoothAgent agent = BluetoothAgent.getInstance(context, null);
 		if (!agent.isConnected()) {
