@@ -63,7 +63,7 @@ public class Host {
 		return Robolectric.buildActivity(HomeActivity.class, launcher).setup();
 	}
 
-	private static void clear(Class<?> owner, String name) throws ReflectiveOperationException {
+	static void clear(Class<?> owner, String name) throws ReflectiveOperationException {
 		Field field = owner.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(null, null);

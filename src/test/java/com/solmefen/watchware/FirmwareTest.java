@@ -1,8 +1,10 @@
 package com.solmefen.watchware;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.preference.Preference;
 
 import com.solmefen.watchware.standin.FirmwareServer;
@@ -10,7 +12,7 @@ import com.solmefen.watchware.standin.WatchStandIn;
 import com.solmefen.watchware.ui.activity.HomeActivity;
 import com.solmefen.watchware.ui.fragment.SettingFragment;
 import com.solmefen.watchware.ui.fragment.SettingPreferenceFragment;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 public class FirmwareTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
-	private HttpServer server;
+	private HttpsServer server;
 	private HomeActivity home;
 	private WatchStandIn watch;
 
@@ -38,17 +40,17 @@ public class FirmwareTest {
 		}
 	}
 
-	/** The server offers firmware of the given version; the paired watch has 1.2.0.0. */
-	private byte[] serve(String version) throws Exception {
+	/** The server offers firmware of the given version and name; the paired watch has 1.2.0.0. */
+	private byte[] serve(String version, String name) throws Exception {
 		File dir = new File(folder.getRoot(), "w004");
 		dir.mkdirs();
-		Files.write(new File(dir, "w004.cfg").toPath(), (version + "\nw004_new.bin").getBytes());
+		Files.write(new File(dir, "w004.cfg").toPath(), (version + "\n" + name).getBytes());
 		byte[] firmware = new byte[25000];
 		for (int i = 0; i < firmware.length; i++) {
 			firmware[i] = (byte) (i * 7);
 		}
-		Files.write(new File(dir, "w004_new.bin").toPath(), firmware);
-		server = FirmwareServer.start(folder.getRoot(), 80);
+		Files.write(new File(dir, name).toPath(), firmware);
+		server = FirmwareServer.start(folder.getRoot(), 443);
 		return firmware;
 	}
 
@@ -66,7 +68,7 @@ public class FirmwareTest {
 
 	@Test
 	public void aNewerFirmwareIsDownloadedAndStreamedToTheWatch() throws Exception {
-		byte[] firmware = serve("1.2.1.0");
+		byte[] firmware = serve("1.2.1.0", "w004_new.bin");
 		checkFromSettings();
 		toasted("Downloading the watch firmware");
 		toasted("Firmware saved and sent to the watch");
@@ -76,7 +78,7 @@ public class FirmwareTest {
 
 	@Test
 	public void aFirmwareNewerOnlyInALaterPartIsNotNewer() throws Exception {
-		serve("1.1.9.0");
+		serve("1.1.9.0", "w004_new.bin");
 		checkFromSettings();
 		toasted("The watch has the newest firmware");
 		assertTrue(watch.streams.isEmpty());
@@ -87,7 +89,7 @@ public class FirmwareTest {
 		checkFromSettings();
 		toasted("Firmware check failed, try later");
 		ShadowToast.reset();
-		server = FirmwareServer.start(folder.getRoot(), 80);
+		server = FirmwareServer.start(folder.getRoot(), 443);
 		Preference update = ((SettingPreferenceFragment) Host.content(home)).findPreference("setting_update_watch_firmware");
 		update.getOnPreferenceClickListener().onPreferenceClick(update);
 		toasted("Firmware check failed, try later");
@@ -95,7 +97,7 @@ public class FirmwareTest {
 
 	@Test
 	public void settingFragmentsButtonRunsTheSameUpdate() throws Exception {
-		byte[] firmware = serve("2.0.0.0");
+		byte[] firmware = serve("2.0.0.0", "w004_new.bin");
 		home = Host.launch().get();
 		watch = Host.pair("GoWatch1234", "00:11:22:33:44:55");
 		home.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new SettingFragment()).commit();
@@ -103,5 +105,22 @@ public class FirmwareTest {
 		home.findViewById(R.id.btnUpdate).performClick();
 		Host.waitFor(() -> watch.streams.containsKey("firmware"));
 		assertArrayEquals(firmware, watch.streams.get("firmware"));
+	}
+
+	@Test
+	public void aFirmwareNameOutsideItsFolderIsRefused() throws Exception {
+		serve("2.0.0.0", "../w004_new.bin");
+		checkFromSettings();
+		toasted("Firmware update failed, try later");
+		assertFalse(new File(home.getDir("install", Context.MODE_PRIVATE).getParentFile(), "w004_new.bin").exists());
+
+		home.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new SettingFragment()).commit();
+		Host.idle();
+		home.findViewById(R.id.btnUpdate).performClick();
+		for (int i = 0; i < 50; i++) {
+			Host.later(20);
+			Thread.sleep(20);
+		}
+		assertTrue(watch.streams.isEmpty());
 	}
 }

@@ -13,9 +13,14 @@ import android.service.notification.StatusBarNotification;
 
 import com.solmefen.watchware.standin.WatchStandIn;
 import com.solmefen.watchware.ui.activity.HomeActivity;
+import com.solmefen.watchware.ui.activity.KreyosActivity;
 import com.solmefen.watchware.ui.fragment.MyActivityFragment;
 import com.solmefen.watchware.ui.fragment.SettingPreferenceFragment;
 import com.solmefen.watchware.utils.NotifyService;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,7 +58,11 @@ public class SettingsTest {
 		choose(clock, "Europe/Paris");
 		assertEquals("Paris", clock.getSummary());
 		String config = lastConfigAfter(watch, configs);
-		assertTrue(config, config.contains("clocks=[Paris, Tokyo, Bangkok, Sydney, London, New York] offsets=[1, 9, 7, 10, 1, -5]"));
+		List<Integer> offsets = new ArrayList<Integer>();
+		for (String zone : new String[] { "Europe/Paris", "Asia/Tokyo", "Asia/Bangkok", "Australia/Sydney", "Europe/London", "America/New_York" }) {
+			offsets.add(TimeZone.getTimeZone(zone).getOffset(System.currentTimeMillis()) / 3600000);
+		}
+		assertTrue(config, config.contains("clocks=[Paris, Tokyo, Bangkok, Sydney, London, New York] offsets=" + offsets));
 
 		int profileConfigs = watch.configs.size();
 		choose((ListPreference) settings.findPreference("setting_profile_height"), "180cm");
@@ -88,11 +97,25 @@ public class SettingsTest {
 		notify.onNotificationPosted(posted("com.facebook.katana", "A new post"));
 		Host.waitFor(() -> watch.notifications.size() == 2);
 		assertEquals("MW|Facebook|A new post", watch.notifications.get(1));
+
+		notify.onNotificationPosted(posted("com.tencent.mobileqq", null, "Ann", "See you"));
+		// The system binds the listener in a process where HomeActivity has not run.
+		Host.clear(KreyosActivity.class, "mPrefs");
+		notify.onNotificationPosted(posted("com.sina.weibo", null, null, "New follower"));
+		Host.waitFor(() -> watch.notifications.size() == 4);
+		assertEquals("MW|QQ|Ann\nSee you", watch.notifications.get(2));
+		assertEquals("MW|Weibo|New follower", watch.notifications.get(3));
 	}
 
 	private static StatusBarNotification posted(String pkg, String ticker) {
+		return posted(pkg, ticker, null, null);
+	}
+
+	private static StatusBarNotification posted(String pkg, String ticker, String title, String text) {
 		Notification notification = new Notification();
 		notification.tickerText = ticker;
+		notification.extras.putString("android.title", title);
+		notification.extras.putCharSequence("android.text", text);
 		return new StatusBarNotification(pkg, pkg, 1, null, 0, 0, 0, notification, Process.myUserHandle(), 0L);
 	}
 }

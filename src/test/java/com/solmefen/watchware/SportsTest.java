@@ -2,6 +2,7 @@ package com.solmefen.watchware;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,8 +32,18 @@ public class SportsTest {
 
 	@Test
 	public void aWorkoutOnTheWatchOpensTheScreenAndItsRowsDriveIt() throws Exception {
-		HomeActivity home = Host.launch().get();
+		ActivityController<HomeActivity> controller = Host.launch();
+		HomeActivity home = controller.get();
 		WatchStandIn watch = Host.pair("GoWatch1234", "00:11:22:33:44:55");
+		Host.drawer(home, 2);
+		// The start reaches a settings screen that is gone but still bound: nothing opens.
+		home.getSupportFragmentManager().beginTransaction().remove(Host.content(home)).commit();
+		Host.idle();
+		watch.startWorkout();
+		Thread.sleep(300);
+		Host.idle();
+		assertNull(Host.content(home));
+
 		Host.drawer(home, 2);
 		watch.startWorkout();
 		Host.waitFor(() -> Host.content(home) instanceof SportsWatchFragment);
@@ -50,6 +62,10 @@ public class SportsTest {
 		Host.waitFor(() -> watch.requests.contains(6));
 		assertTrue(text(home, R.id.textWorkoutTime).matches("00:00:0[1-9]"));
 
+		controller.pause().stop().restart().resume();
+		watch.sendSportsData(100, 12.5, 9.8, 131);
+		Host.waitFor(() -> text(home, R.id.textWorkoutTime).matches("00:01:4[1-9]"));
+
 		watch.stopWorkout();
 		Host.waitFor(() -> ((TextView) home.findViewById(R.id.text_start)).getCurrentTextColor() == Color.WHITE);
 	}
@@ -57,6 +73,8 @@ public class SportsTest {
 	@Test
 	public void theCustomizedGridIsSavedSyncedAndKeptAcrossStarts() throws Exception {
 		HomeActivity home = Host.launch().get();
+		Host.drawer(home, 1);
+		assertTrue(Host.content(home) instanceof SportsWatchFragment);
 		WatchStandIn watch = Host.pair("GoWatch1234", "00:11:22:33:44:55");
 		Host.drawer(home, 1);
 		assertEquals("Time", text(home, R.id.textWorkoutType1));

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.android.volley.NetworkDispatcher;
 import com.solmefen.watchware.standin.WatchStandIn;
 import com.solmefen.watchware.standin.WeatherServer;
 import com.solmefen.watchware.utils.YahooWeatherUtil;
@@ -69,11 +70,18 @@ public class WeatherTest {
 		YahooWeatherUtil.getInstance().getWoeid(context, "select woeid from geo.placefinder where text=\"51.5,-0.1\"", handler);
 		Host.waitFor(() -> answers.size() == 1);
 		assertEquals("0:44418", answers.get(0));
+		long dispatchers = dispatchers();
 		YahooWeatherUtil.getInstance().getWeather(context, "select item.condition from weather.forecast where woeid=44418", handler);
 		Host.waitFor(() -> answers.size() == 2);
 		assertTrue(answers.get(1), answers.get(1).startsWith("1:") && answers.get(1).contains("\"text\":\"Light Rain\""));
 		YahooWeatherUtil.getInstance().getWoeid(context, "select woeid from geo.placefinder where text=\"0,0\"", handler);
 		Host.waitFor(() -> answers.size() == 3);
 		assertEquals("2:null", answers.get(2));
+		assertEquals(dispatchers, dispatchers());
+	}
+
+	/** The live threads of the request queues. */
+	private static long dispatchers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
 	}
 }

@@ -1,20 +1,19 @@
 /*
  * Stand-in for the firmware server, which can't be had here: serves the files of the folder it is
- * given over HTTP, with their lengths; a file it lacks is a 404.
+ * given over HTTPS, with their lengths; a file it lacks is a 404.
  */
 package com.solmefen.watchware.standin;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 
 public class FirmwareServer {
-	public static HttpServer start(final File folder, int port) throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+	public static HttpsServer start(final File folder, int port) throws IOException, GeneralSecurityException {
+		HttpsServer server = WeatherServer.https(port);
 		server.createContext("/", exchange -> {
 			File file = new File(folder, exchange.getRequestURI().getPath());
 			if (file.isFile()) {

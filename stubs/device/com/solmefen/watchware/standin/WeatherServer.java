@@ -30,8 +30,8 @@ public class WeatherServer {
 	private static final Pattern PLACE = Pattern.compile("geo\\.placefinder where text=\"(-?[\\d.]+),(-?[\\d.]+)\"");
 	private static final Pattern WEATHER = Pattern.compile("weather\\.forecast where woeid=(\\d+)");
 
-	/** Serves with the key in the trust store that the runs are given. */
-	public static HttpsServer start(int port) throws IOException, GeneralSecurityException {
+	/** An HTTPS server on the loopback port, with the key in the trust store that the runs are given. */
+	static HttpsServer https(int port) throws IOException, GeneralSecurityException {
 		char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
 		KeyStore keys = KeyStore.getInstance("PKCS12");
 		try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
@@ -44,6 +44,11 @@ public class WeatherServer {
 
 		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		return server;
+	}
+
+	public static HttpsServer start(int port) throws IOException, GeneralSecurityException {
+		HttpsServer server = https(port);
 		server.createContext("/v1/public/yql", exchange -> {
 			String query = "";
 			for (String param : exchange.getRequestURI().getRawQuery().split("&")) {

@@ -22,7 +22,7 @@ public class DrawerAdapter extends BaseAdapter {
 		// same length.
 		menuItems = new int[] { R.string.menu_activity, R.string.menu_sports_watch, R.string.menu_settings, R.string.menu_exit };
 		// -1 marks a menu entry that has no icon.
-		menuIcons = new int[] { R.drawable.drawer_watchface_click, R.drawable.drawer_setting_click, R.drawable.drawer_activity_click, -1 };
+		menuIcons = new int[] { R.drawable.drawer_activity_click, R.drawable.drawer_watchface_click, R.drawable.drawer_setting_click, -1 };
 	}
 
 	@Override
@@ -53,9 +53,11 @@ public class DrawerAdapter extends BaseAdapter {
 		} else {
 			holder = (DrawerHolder) convertView.getTag();
 		}
-		// For an entry marked -1 no image resource is set.
+		// An entry marked -1 shows no image, also in a recycled view.
 		if (menuIcons[position] != -1) {
 			holder.icon.setImageResource(menuIcons[position]);
+		} else {
+			holder.icon.setImageDrawable(null);
 		}
 		holder.title.setText(menuItems[position]);
 		convertView.setTag(holder);

@@ -2,6 +2,7 @@ package com.solmefen.watchware.utils;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
@@ -9,7 +10,8 @@ import android.util.Log;
 import com.solmefen.watchware.R;
 import com.solmefen.watchware.bluetooth.BluetoothAgent;
 import com.solmefen.watchware.bluetooth.Protocol;
-import com.solmefen.watchware.ui.activity.KreyosActivity;
+
+import java.util.Objects;
 
 /**
  * Forwards notifications from a fixed set of messaging and mail apps to the watch. Each app is
@@ -21,7 +23,7 @@ public class NotifyService extends NotificationListenerService{
     public void onNotificationPosted(StatusBarNotification sbn) {
 
         // Get notification enable
-        SharedPreferences prefs = KreyosActivity.getPrefs();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         // Each toggle defaults to true, so an app is forwarded until its setting is explicitly
         // turned off.
@@ -38,7 +40,11 @@ public class NotifyService extends NotificationListenerService{
         String NotifyText = null;
         Boolean NotifyCheck = false;
 
-        Bundle extras = null;
+        Bundle extras = sbn.getNotification().extras;
+        // Where the app sets no ticker text, the notification's text stands in for it.
+        CharSequence ticker = sbn.getNotification().tickerText;
+        if (ticker == null && extras != null)
+            ticker = extras.getCharSequence("android.text");
 
         // IM
         if (pkgName.compareTo("com.tencent.mobileqq") == 0) {
@@ -54,10 +60,10 @@ public class NotifyService extends NotificationListenerService{
                     CharSequence text = extras.getCharSequence("android.text");
 
                     if (text != null) {
-                        NotifyText = NotifyText + text.toString();
+                        NotifyText = Objects.toString(NotifyText, "") + text.toString();
                     }
                 } else {
-                    NotifyText = sbn.getNotification().tickerText.toString();
+                    NotifyText = Objects.toString(ticker, null);
                     Log.i("STATUS", "extras is null:" + NotifyText);
                 }
             }
@@ -69,7 +75,7 @@ public class NotifyService extends NotificationListenerService{
             if (FaceBookNotify) {
                 NotifyCheck = true;
                 NotifyType = getString(R.string.facebook);
-                NotifyText = sbn.getNotification().tickerText.toString();
+                NotifyText = Objects.toString(ticker, null);
             }
         }
 
@@ -77,7 +83,7 @@ public class NotifyService extends NotificationListenerService{
             if (WeiBoNotify) {
                 NotifyCheck = true;
                 NotifyType = getString(R.string.weibo);
-                NotifyText = sbn.getNotification().tickerText.toString();
+                NotifyText = Objects.toString(ticker, null);
             }
         }
 
@@ -85,7 +91,7 @@ public class NotifyService extends NotificationListenerService{
             if (WeChatNotify) {
                 NotifyCheck = true;
                 NotifyType = getString(R.string.wechat);
-                NotifyText = sbn.getNotification().tickerText.toString();
+                NotifyText = Objects.toString(ticker, null);
             }
         }
 
@@ -93,7 +99,7 @@ public class NotifyService extends NotificationListenerService{
             if (LineNotify) {
                 NotifyCheck = true;
                 NotifyType = getString(R.string.line);
-                NotifyText = sbn.getNotification().tickerText.toString();
+                NotifyText = Objects.toString(ticker, null);
             }
         }
 
@@ -111,18 +117,18 @@ public class NotifyService extends NotificationListenerService{
                     CharSequence text = extras.getCharSequence("android.text");
 
                     if (text != null) {
-                        NotifyText = NotifyText + text.toString();
+                        NotifyText = Objects.toString(NotifyText, "") + text.toString();
                     }
                 } else {
-                    NotifyText = sbn.getNotification().tickerText.toString();
+                    NotifyText = Objects.toString(ticker, null);
                     Log.i("STATUS", "extras is null:" + NotifyText);
                 }
             }
         }
 
-        // Sends at most one message per posted notification. Other packages and disabled apps send
-        // nothing.
-        if (NotifyCheck){
+        // Sends at most one message per posted notification. Other packages, disabled apps and
+        // notifications with no text send nothing.
+        if (NotifyCheck && NotifyText != null){
             Log.i("STATUS", "Send Notify");
 
             Protocol p = new Protocol(BluetoothAgent.getInstance(this, null), this);

@@ -27,6 +27,7 @@ import org.json.JSONObject;
 public class YahooWeatherUtil {
     private static final String YQL_URL = "https://query.yahooapis.com/v1/public/yql?format=json&diagnostics=true";
     private static YahooWeatherUtil instance;
+    private RequestQueue mRequestQueue;
     private static final String TAG = YahooWeatherUtil.class.getSimpleName();
 
     private YahooWeatherUtil() {
@@ -39,6 +40,15 @@ public class YahooWeatherUtil {
         if (instance == null)
             instance = new YahooWeatherUtil();
         return instance;
+    }
+
+    /**
+     * One started request queue serves every look-up.
+     */
+    private RequestQueue requestQueue(Context context) {
+        if (mRequestQueue == null)
+            mRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        return mRequestQueue;
     }
 
     /**
@@ -111,9 +121,7 @@ public class YahooWeatherUtil {
                 }
             };
 
-            // Each call creates and starts its own request queue.
-            RequestQueue mRequestQueue = Volley.newRequestQueue(context);
-            mRequestQueue.add(jsonRequest);
+            requestQueue(context).add(jsonRequest);
 
 
         } catch (UnsupportedEncodingException e) {
@@ -162,8 +170,7 @@ public class YahooWeatherUtil {
                 }
             };
 
-            RequestQueue mRequestQueue = Volley.newRequestQueue(context);
-            mRequestQueue.add(jsonRequest);
+            requestQueue(context).add(jsonRequest);
 
 
         } catch (UnsupportedEncodingException e) {

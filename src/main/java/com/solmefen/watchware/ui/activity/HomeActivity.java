@@ -337,9 +337,10 @@ public class HomeActivity extends KreyosActivity implements AdapterView.OnItemCl
 					.replace(R.id.content_frame, new SportsWatchFragment())
 					.commit();
 			mDrawerLayout.closeDrawer(left_drawer);
-			// This needs the service to be bound, because getService() returns null until
-			// onServiceConnected runs.
-			getService().startLocationUpdater();
+			// getService() is null until onServiceConnected runs, which starts the updater itself.
+			if (getService() != null) {
+				getService().startLocationUpdater();
+			}
 			current_Position = 1;
 			break;
 		case 2:

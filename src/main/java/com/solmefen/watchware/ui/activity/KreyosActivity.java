@@ -99,8 +99,8 @@ public class KreyosActivity extends FragmentActivity {
 		String timeZoneKey = mPrefs.getString(key, defaultValue);
 		TimeZone timezone = TimeZone.getTimeZone(timeZoneKey);
 		
-		System.out.println(timezone.getOffset(15)/1000/60/60);
-		return timezone.getOffset(15)/1000/60/60;
+		System.out.println(timezone.getOffset(System.currentTimeMillis())/1000/60/60);
+		return timezone.getOffset(System.currentTimeMillis())/1000/60/60;
 	}
 
 	public void writeWatchUIConfig()
@@ -120,7 +120,7 @@ public class KreyosActivity extends FragmentActivity {
 				getTimeZoneOffset("setting_world_clock_2", "Asia/Tokyo"),
 				getTimeZoneOffset("setting_world_clock_3", "Asia/Bangkok"),
 				getTimeZoneOffset("setting_world_clock_4", "Australia/Sydney"),
-				getTimeZoneOffset("setting_world_clock_5", "London"),
+				getTimeZoneOffset("setting_world_clock_5", "Europe/London"),
 				getTimeZoneOffset("setting_world_clock_6", "America/New_York")
 		};
 		boolean isDigit = false;/*! Home Secreen Clock type, true: Digit, false: Analog*/

@@ -26,6 +26,7 @@ import com.solmefen.watchware.ui.activity.HomeActivity;
 import com.solmefen.watchware.ui.activity.KreyosActivity;
 import com.solmefen.watchware.utils.KreyosPrefKeys;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
@@ -36,12 +37,13 @@ import java.util.Map;
 
 public class SettingFragment extends Fragment implements View.OnClickListener {
 	private static final String VERSION_CHECK = "w004.cfg";
-	private static final String UPDATE_BASE_RUL="http://firmware.example/w004/";
+	private static final String UPDATE_BASE_RUL="https://firmware.example/w004/";
 
 	private Button btnUpdate;
 
     private BTDataHandler btMsgHandler = null;
     private CheckVersionHandler checkVersionHandler = null;
+    private RequestQueue queue = null;
 
     private static class BTDataHandler extends Handler {
         private final WeakReference<SettingFragment> mFragment;
@@ -98,7 +100,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             Log.e("MSG_FIRMWARE_VERSION",":"+ver);
             break;
         case 8: // real-time sport acknowledged
-            ((HomeActivity)getActivity()).goSportsActivity();
+            if (getActivity() != null) ((HomeActivity)getActivity()).goSportsActivity();
             break;
 		default:
 		    break;
@@ -134,6 +136,12 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 	@Override
 	public void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (queue != null) queue.stop();
 	}
 
 	@Override
@@ -209,7 +217,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 		};
 
 
-		RequestQueue queue = Volley.newRequestQueue(getActivity());
+		if (queue == null) queue = Volley.newRequestQueue(getActivity());
 		queue.add(request);
 		return false;
 	}
@@ -220,15 +228,20 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 			protected InputStream doInBackground(Void... params) {
 				try {
 					System.out.println("start Update");
+					// The server's reply names a file of the firmware folder, and no other path.
+					if (!fileName.equals(new File(fileName).getName())) throw new IOException("not a firmware file: " + fileName);
 				     URL aURL = new URL(UPDATE_BASE_RUL+fileName);
 
 				     URLConnection conn = aURL.openConnection();
 				     conn.setUseCaches(true);
 				     conn.connect();
 				     InputStream is = conn.getInputStream();
-				    Protocol p = new Protocol(BluetoothAgent.getInstance(getActivity(), null), getActivity());
-				    p.sendStream("firmware", is);
-				    is.close();
+				    try {
+				        Protocol p = new Protocol(BluetoothAgent.getInstance(getActivity(), null), getActivity());
+				        p.sendStream("firmware", is);
+				    } finally {
+				        is.close();
+				    }
 				    System.out.println("end Update");
 
 				} catch (IOException e) {

@@ -51,10 +51,11 @@ import org.apache.http.impl.client.DefaultHttpClient;
  */
 public class SettingPreferenceFragment extends PreferenceFragment implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPreferenceChangeListener{
 	private static final String VERSION_CHECK = "w004.cfg";
-	private static final String UPDATE_BASE_RUL = "http://firmware.example/w004/";
+	private static final String UPDATE_BASE_RUL = "https://firmware.example/w004/";
 	public static String TAG = SettingPreferenceFragment.class.getSimpleName();
 	private CheckVersionHandler checkVersionHandler;
 	private BTDataHandler btMsgHandler;
+	private RequestQueue queue;
 
 	
 	/**
@@ -175,7 +176,7 @@ public class SettingPreferenceFragment extends PreferenceFragment implements Pre
 	   		
 		 // watch connected
 		 case 8 :
-			  ((HomeActivity)getActivity()).goSportsActivity();
+			  if (getActivity() != null) ((HomeActivity)getActivity()).goSportsActivity();
 			  break;	
 			  default:break;
 		}
@@ -256,11 +257,17 @@ public class SettingPreferenceFragment extends PreferenceFragment implements Pre
 			}
 
 		};
-		RequestQueue queue=Volley.newRequestQueue(getActivity());    
+		if (queue == null) queue = Volley.newRequestQueue(getActivity());
         queue.add(request);
 		return false;
 	}
 	
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (queue != null) queue.stop();
+	}
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
@@ -306,7 +313,8 @@ public class SettingPreferenceFragment extends PreferenceFragment implements Pre
 
 				try {
 					if (params != null) {
-						if (params.length > 1) {
+						// The server's reply names a file of the firmware folder, and no other path.
+						if (params.length > 1 && params[1].equals(new File(params[1]).getName())) {
 							HttpClient client = new DefaultHttpClient();
 							HttpGet get = new HttpGet(params[0] + params[1]);
 							HttpResponse response = client.execute(get);
@@ -315,6 +323,7 @@ public class SettingPreferenceFragment extends PreferenceFragment implements Pre
 
 							// Retry if got zero length
 							for (int i = 0; length <= 0 && i <= 3; i++) {
+								entity.consumeContent();
 								get = new HttpGet(params[0] + params[1]);
 								response = client.execute(get);
 								entity = response.getEntity();
@@ -390,16 +399,20 @@ public class SettingPreferenceFragment extends PreferenceFragment implements Pre
 				Log.d(TAG, "onPostExecute downloaded file:" + downloadedFile);
 				try {
 					InputStream is = new FileInputStream(downloadedFile);
-			    	//蓝芽命令处理
-					BluetoothAgent mBluetoothAgent = BluetoothAgent.getInstance(getActivity(), null);
-					Protocol mProtocol = new Protocol(mBluetoothAgent , getActivity());
-					mProtocol.sendStream("firmware", is);
-					is.close();
+					try {
+				    	//蓝芽命令处理
+						BluetoothAgent mBluetoothAgent = BluetoothAgent.getInstance(getActivity(), null);
+						Protocol mProtocol = new Protocol(mBluetoothAgent , getActivity());
+						mProtocol.sendStream("firmware", is);
+					} finally {
+						is.close();
+					}
 					Log.d(TAG, "end Update");
 					Toast.makeText(mFragment.get().getActivity(), getString(R.string.firmware_saved),Toast.LENGTH_LONG).show();
 			
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (isAdded()) Toast.makeText(mFragment.get().getActivity(), getString(R.string.firmware_failed), Toast.LENGTH_LONG).show();
 				}
 			}
 

@@ -87,6 +87,9 @@ public class SportsWatchCustomizeFragment extends Fragment implements View.OnCli
 		if (iconList2 != null) {
 			iconList2.recycle();
 		}
+		if (dialog != null) {
+			dialog.dismiss();
+		}
 	}
 
 	@Override

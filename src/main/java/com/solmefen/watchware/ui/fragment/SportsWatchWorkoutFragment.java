@@ -87,8 +87,8 @@ public class SportsWatchWorkoutFragment extends Fragment {
 
         this.msgHandler = new TimeSyncHandler(SportsWatchWorkoutFragment.this);
 
-        // A Thread can be started only once, so this one instance serves the fragment's whole
-        // life. After onStop interrupts it, ticking does not resume.
+        // A Thread can be started only once: onStop puts a new one in place of the one it ends,
+        // and the next data row starts it.
         this.workThread = new TimeSyncThread(MSG_TIME_SYNC, msgHandler);
 
         typeList = getResources().getStringArray(R.array.sprots_grid_option);
@@ -345,6 +345,8 @@ public class SportsWatchWorkoutFragment extends Fragment {
         if (iconList != null) {
             iconList.recycle();
         }
+        // A thread that a data row started after onStop ends here.
+        workThread.interrupt();
     }
 
     @Override
@@ -352,9 +354,9 @@ public class SportsWatchWorkoutFragment extends Fragment {
         super.onStop();
         Log.d(TAG, "onStop");
 
-        // Ends the timer thread. It cannot be restarted, so this fragment instance shows no more
-        // local ticks.
+        // Ends the timer thread. It cannot be restarted, so a new one waits for the next data row.
         workThread.interrupt();
+        workThread = new TimeSyncThread(MSG_TIME_SYNC, msgHandler);
     }
 
     /**
@@ -414,10 +416,12 @@ public class SportsWatchWorkoutFragment extends Fragment {
         public void run() {
             while (true) {
                 Date now = new Date();
+                Date lastSync = lastActivitySyncTime;
 
                 try {
-                    if (syncTime) {
-                        if (now.getTime() - lastActivitySyncTime.getTime() < 15000) {
+                    // A row sets the time just after starting this thread, and a stop clears it.
+                    if (syncTime && lastSync != null) {
+                        if (now.getTime() - lastSync.getTime() < 15000) {
                             msgHandler.obtainMessage(msgType, null).sendToTarget();
                         }
                     }
