@@ -17,7 +17,7 @@ public class WatchwareApplication extends Application {
 	 * Cache of the last loaded rows and totals, held in memory only and never written to
 	 * preferences.
 	 */
-	private ArrayList<ActivityDataRow> agregatedData = new ArrayList<ActivityDataRow>();
+	private ArrayList<ActivityDataRow> aggregatedData = new ArrayList<ActivityDataRow>();
 
 	private double totalStepsD = 0;
 	private double totalCaloriesD = 0;
@@ -57,12 +57,12 @@ public class WatchwareApplication extends Application {
 		return this.sports_grids_data;
 	}
 
-	public ArrayList<ActivityDataRow> getLoastData() {
-		return agregatedData;
+	public ArrayList<ActivityDataRow> getLastData() {
+		return aggregatedData;
 	}
 
 	public void saveLastData(ArrayList<ActivityDataRow> data) {
-		this.agregatedData = data;
+		this.aggregatedData = data;
 	}
 
 	public void saveLastTotalData(double totalStepsD, double totalCaloriesD) {

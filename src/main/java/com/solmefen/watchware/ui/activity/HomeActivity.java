@@ -88,7 +88,7 @@ public class HomeActivity extends KreyosActivity implements AdapterView.OnItemCl
 		prefs = KreyosActivity.getPrefs();
 
 		SharedPreferences.Editor editor = prefs.edit();
-		// This value is stored until the watch reports its own id, which handleBDData (message 3)
+		// This value is stored until the watch reports its own id, which handleBTData (message 3)
 		// writes over this key.
 		editor.putString("device_id", "test_device_id");
 		editor.commit();
@@ -677,7 +677,7 @@ public class HomeActivity extends KreyosActivity implements AdapterView.OnItemCl
 	}
 
 	@SuppressWarnings("unused")
-	private void searchPariedDevice() {
+	private void searchPairedDevice() {
 		String deviceName = "";
 
 		BluetoothAgent agent = BluetoothAgent.getInstance(this, mBTMsgHandler);
@@ -692,7 +692,7 @@ public class HomeActivity extends KreyosActivity implements AdapterView.OnItemCl
 
 	}
 
-	private void handleBDData(Message msg) {
+	private void handleBTData(Message msg) {
 		switch (msg.what) {
 
 		case 3:
@@ -723,7 +723,7 @@ public class HomeActivity extends KreyosActivity implements AdapterView.OnItemCl
 		public void handleMessage(Message msg) {
 			HomeActivity activity = mActivity.get();
 			if (activity != null) {
-				activity.handleBDData(msg);
+				activity.handleBTData(msg);
 			}
 		}
 	}

@@ -71,12 +71,12 @@ public class KreyosActivity extends FragmentActivity {
 	{
 		String[] tempTimeZoneArray = mPrefs.getString(key, defaultValue).split("/");
 		String timezoneKey = mPrefs.getString(key, defaultValue);
-		String[] timezonKeyArray = getResources().getStringArray(R.array.setting_world_clock_city_timezone_range);
-		String[] timezonNameArray = getResources().getStringArray(R.array.setting_world_clock_city_name_range);
+		String[] timeZoneKeyArray = getResources().getStringArray(R.array.setting_world_clock_city_timezone_range);
+		String[] timeZoneNameArray = getResources().getStringArray(R.array.setting_world_clock_city_name_range);
 		int position=-1;
-		for(int i=0;i<timezonKeyArray.length;i++)
+		for(int i=0;i<timeZoneKeyArray.length;i++)
 		{
-			if(timezonKeyArray[i].equals(timezoneKey))
+			if(timeZoneKeyArray[i].equals(timezoneKey))
 			{
 				position = i;
 				break;
@@ -85,8 +85,8 @@ public class KreyosActivity extends FragmentActivity {
 		String item;
 		if(position!=-1)
 		{
-			System.out.println(timezonNameArray[position]);
-			item=timezonNameArray[position];
+			System.out.println(timeZoneNameArray[position]);
+			item=timeZoneNameArray[position];
 		}
 		else
 		{

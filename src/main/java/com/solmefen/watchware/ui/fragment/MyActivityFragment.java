@@ -66,9 +66,9 @@ public class MyActivityFragment extends Fragment {
 
 	private void initView(View v) {
 		statusList = (ListView) v.findViewById(R.id.list_status);
-		if (watchwareApp != null && watchwareApp.getLoastData() != null) {
+		if (watchwareApp != null && watchwareApp.getLastData() != null) {
 			statusList.setAdapter(new SportsStatusItemAdapter(LayoutInflater
-					.from(getActivity()), watchwareApp.getLoastData()));
+					.from(getActivity()), watchwareApp.getLastData()));
 		}
 
 		totalSteps = (TextView) v.findViewById(R.id.text_totalSteps);
@@ -174,7 +174,7 @@ public class MyActivityFragment extends Fragment {
 				Log.v("calories", String.format("calories is %f",calories));
 
 
-				ArrayList<ActivityDataRow> agregatedData = new ArrayList<ActivityDataRow>();
+				ArrayList<ActivityDataRow> aggregatedData = new ArrayList<ActivityDataRow>();
 				ArrayList<ActivityDataRow> arra = new ArrayList<ActivityDataRow>();
 				int periodStartHour=0;
 				int periodMode=-1;
@@ -243,7 +243,7 @@ public class MyActivityFragment extends Fragment {
 						activity.minute = periodStartMin;
 						activity.mode = periodMode;
 						if(periodMode!=32)
-						  agregatedData.add(activity);
+						  aggregatedData.add(activity);
 					}
 				    totalCaloriesD1+=row.data.get(3,0.0);
 				    totalStepsD1+=row.data.get(1,0.0);
@@ -286,14 +286,14 @@ public class MyActivityFragment extends Fragment {
 					activity.data.append(5, periodHR);
 					activity.data.append(4, periodCadence);
 				}
-				if(agregatedData.size()>0)
+				if(aggregatedData.size()>0)
 				{
-					statusList.setAdapter(new SportsStatusItemAdapter(LayoutInflater.from(getActivity()), agregatedData));
-					watchwareApp.saveLastData(agregatedData);
+					statusList.setAdapter(new SportsStatusItemAdapter(LayoutInflater.from(getActivity()), aggregatedData));
+					watchwareApp.saveLastData(aggregatedData);
 				}
 				else
 				{
-					statusList.setAdapter(new SportsStatusItemAdapter(LayoutInflater.from(getActivity()), watchwareApp.getLoastData()));
+					statusList.setAdapter(new SportsStatusItemAdapter(LayoutInflater.from(getActivity()), watchwareApp.getLastData()));
 				}
 				Log.e("InsertUser", "{Data:"+jArray.toString()+"}");
 

@@ -37,7 +37,7 @@ import java.util.Map;
 
 public class SettingFragment extends Fragment implements View.OnClickListener {
 	private static final String VERSION_CHECK = "w004.cfg";
-	private static final String UPDATE_BASE_RUL="https://firmware.example/w004/";
+	private static final String UPDATE_BASE_URL="https://firmware.example/w004/";
 
 	private Button btnUpdate;
 
@@ -200,7 +200,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 		    }
 		};
 
-		StringRequest request = new StringRequest(Request.Method.GET, UPDATE_BASE_RUL+VERSION_CHECK, myResponseListener, mErrorListener){
+		StringRequest request = new StringRequest(Request.Method.GET, UPDATE_BASE_URL+VERSION_CHECK, myResponseListener, mErrorListener){
 
 		    @Override
 		    protected Map<String, String> getParams() throws AuthFailureError {
@@ -230,7 +230,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 					System.out.println("start Update");
 					// The server's reply names a file of the firmware folder, and no other path.
 					if (!fileName.equals(new File(fileName).getName())) throw new IOException("not a firmware file: " + fileName);
-				     URL aURL = new URL(UPDATE_BASE_RUL+fileName);
+				     URL aURL = new URL(UPDATE_BASE_URL+fileName);
 
 				     URLConnection conn = aURL.openConnection();
 				     conn.setUseCaches(true);

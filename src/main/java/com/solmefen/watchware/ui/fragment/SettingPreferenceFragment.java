@@ -51,7 +51,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
  */
 public class SettingPreferenceFragment extends PreferenceFragment implements Preference.OnPreferenceClickListener, SharedPreferences.OnSharedPreferenceChangeListener{
 	private static final String VERSION_CHECK = "w004.cfg";
-	private static final String UPDATE_BASE_RUL = "https://firmware.example/w004/";
+	private static final String UPDATE_BASE_URL = "https://firmware.example/w004/";
 	public static String TAG = SettingPreferenceFragment.class.getSimpleName();
 	private CheckVersionHandler checkVersionHandler;
 	private BTDataHandler btMsgHandler;
@@ -238,7 +238,7 @@ public class SettingPreferenceFragment extends PreferenceFragment implements Pre
 			
 		};
 		StringRequest request = new StringRequest(
-				Request.Method.GET, UPDATE_BASE_RUL+VERSION_CHECK,
+				Request.Method.GET, UPDATE_BASE_URL+VERSION_CHECK,
 				myResponseListener, mErrorListener) {
 			/**
 			 * 请求的参数转递
@@ -473,7 +473,7 @@ public class SettingPreferenceFragment extends PreferenceFragment implements Pre
 						
 			    		Log.d(TAG, "handle UPDATE msg");
 						FirmwareDownloader apkDownloader = new FirmwareDownloader(fragment);
-						apkDownloader.execute(new String[]{UPDATE_BASE_RUL,msg.obj.toString()});
+						apkDownloader.execute(new String[]{UPDATE_BASE_URL,msg.obj.toString()});
 						
 						Toast.makeText(fragment.getActivity(), getString(R.string.download_firmware),Toast.LENGTH_LONG).show();
 						break;

@@ -27,7 +27,7 @@ public class SportsWatchCustomizeFragment extends Fragment implements View.OnCli
 	private int[] sports_grids_data;
 	private Dialog dialog;
 	private String[] typeList;
-	private WatchwareApplication watchareApp;
+	private WatchwareApplication watchwareApp;
 
 	private TextView textSave;
 	private int[] textWorkoutTypeID = new int[] {R.id.textCustomType1,R.id.textCustomType2,R.id.textCustomType3};
@@ -40,8 +40,8 @@ public class SportsWatchCustomizeFragment extends Fragment implements View.OnCli
 		typeList = getResources().getStringArray(R.array.sprots_grid_option);
 		iconList = getResources().obtainTypedArray(R.array.sports_grid_icon);
 		iconList2 = getResources().obtainTypedArray(R.array.sports_grid_icon_2);
-		watchareApp = (WatchwareApplication) getActivity().getApplicationContext();
-		sports_grids_data = watchareApp.getSportsGridData();
+		watchwareApp = (WatchwareApplication) getActivity().getApplicationContext();
+		sports_grids_data = watchwareApp.getSportsGridData();
 	}
 	
 	@Override
@@ -112,7 +112,7 @@ public class SportsWatchCustomizeFragment extends Fragment implements View.OnCli
 
 	private void saveResult() {
 		 try {
-			 watchareApp.setSportsGridData(sports_grids_data);
+			 watchwareApp.setSportsGridData(sports_grids_data);
 			 ((KreyosActivity) getActivity()).writeWatchUIConfig();
 			 Toast.makeText(getActivity(), getString(R.string.save_success), Toast.LENGTH_LONG).show();
 			 ((SportsWatchFragment) getParentFragment()).changeTab(0);

@@ -37,7 +37,7 @@ public class SportsWatchWorkoutFragment extends Fragment {
     private TimeSyncThread             workThread     = null;
     private TimeSyncHandler            msgHandler     = null;
 
-    private WatchwareApplication       watchareApp;
+    private WatchwareApplication       watchwareApp;
     public static final int            MSG_TIME_SYNC  = 1;
     /**
      * Elapsed workout seconds. handleTimeSync keeps this in 0..86399.
@@ -96,8 +96,8 @@ public class SportsWatchWorkoutFragment extends Fragment {
         // Recycled in onDestroy, so initView must not run after that.
         iconList = getResources().obtainTypedArray(R.array.sports_grid_icon_2);
         // Must run while attached, because getActivity() is used directly.
-        watchareApp = (WatchwareApplication) getActivity().getApplicationContext();
-        sports_grids_data = watchareApp.getSportsGridData();
+        watchwareApp = (WatchwareApplication) getActivity().getApplicationContext();
+        sports_grids_data = watchwareApp.getSportsGridData();
 
 
         textWorkoutTypeID[0] = R.id.textWorkoutType1;
@@ -130,7 +130,7 @@ public class SportsWatchWorkoutFragment extends Fragment {
      * getView() must be non-null.
      */
     public void changeSportsGridType(int[] newType) {
-        watchareApp.setSportsGridData(newType);
+        watchwareApp.setSportsGridData(newType);
         sports_grids_data = newType;
 
         initView(getView());
