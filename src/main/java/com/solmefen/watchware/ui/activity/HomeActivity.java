@@ -162,8 +162,8 @@ public class HomeActivity extends KreyosActivity implements AdapterView.OnItemCl
 		// Repeated calls therefore add no duplicates.
 		for (BluetoothDevice device : mDeviceList) {
 			boolean findSame = false;
-			for (BluetoothDevice deviceSSS : tmpDeviceList) {
-				if (deviceSSS.getName().equals(device.getName())) {
+			for (BluetoothDevice listedDevice : tmpDeviceList) {
+				if (listedDevice.getName().equals(device.getName())) {
 					findSame = true;
 				}
 			}
@@ -178,9 +178,9 @@ public class HomeActivity extends KreyosActivity implements AdapterView.OnItemCl
 		// example, "GoWatch1234" and "GoWatchLE1234" both reduce to the suffix "1234", so
 		// "GoWatchLE1234" is dropped. Only the first other entry with a matching suffix is
 		// checked.
-		for (BluetoothDevice deviceSSS : tmpDeviceList) {
-			System.out.println("list:" + deviceSSS.getName());
-			String deviceName = deviceSSS.getName()
+		for (BluetoothDevice listedDevice : tmpDeviceList) {
+			System.out.println("list:" + listedDevice.getName());
+			String deviceName = listedDevice.getName()
 					.toLowerCase(Locale.ENGLISH);
 			boolean findLE = false;
 			if (deviceName.startsWith("gowatchle")) {
@@ -190,19 +190,19 @@ public class HomeActivity extends KreyosActivity implements AdapterView.OnItemCl
 				deviceName = deviceName.replace("gowatch", "");
 			}
 
-			for (BluetoothDevice deviceSSSS : tmpDeviceList) {
-				if (!deviceSSSS.getName().equals(deviceSSS.getName())) {
-					String tempDeviceName = deviceSSSS.getName().toLowerCase(
+			for (BluetoothDevice otherDevice : tmpDeviceList) {
+				if (!otherDevice.getName().equals(listedDevice.getName())) {
+					String tempDeviceName = otherDevice.getName().toLowerCase(
 							Locale.ENGLISH);
 					if (tempDeviceName.endsWith(deviceName)) {
 						if (findLE) {
 							if (!tempDeviceName.startsWith("gowatchle")) {
-								removeDeviceList.add(deviceSSS);
+								removeDeviceList.add(listedDevice);
 							}
 							break;
 						} else {
 							if (tempDeviceName.startsWith("gowatchle")) {
-								removeDeviceList.add(deviceSSSS);
+								removeDeviceList.add(otherDevice);
 
 							}
 							break;
@@ -215,8 +215,8 @@ public class HomeActivity extends KreyosActivity implements AdapterView.OnItemCl
 
 		// Removal is deferred to here because removing from tmpDeviceList while iterating over it
 		// would throw ConcurrentModificationException.
-		for (BluetoothDevice deviceSSS : removeDeviceList) {
-			tmpDeviceList.remove(deviceSSS);
+		for (BluetoothDevice removedDevice : removeDeviceList) {
+			tmpDeviceList.remove(removedDevice);
 		}
 
 		// The dialog row index is used directly as an index into tmpDeviceList, so the two must
@@ -475,8 +475,8 @@ public class HomeActivity extends KreyosActivity implements AdapterView.OnItemCl
 					}
 
 					System.out.println("XXXXXXXXXXXXXXXXXXXXX");
-					for (BluetoothDevice deviceSSS : mDeviceList) {
-						System.out.println("list:" + deviceSSS.getName());
+					for (BluetoothDevice listedDevice : mDeviceList) {
+						System.out.println("list:" + listedDevice.getName());
 					}
 
 				}

@@ -312,16 +312,16 @@ public class MyActivityFragment extends Fragment {
 
 
 	private static class BTDataHandler extends Handler {
-	        private final WeakReference<MyActivityFragment> mService;
+	        private final WeakReference<MyActivityFragment> mFragment;
 
-	        public BTDataHandler(MyActivityFragment service) {
-	            mService = new WeakReference<MyActivityFragment>(service);
+	        public BTDataHandler(MyActivityFragment fragment) {
+	            mFragment = new WeakReference<MyActivityFragment>(fragment);
 	        }
 	        @Override
 			public void handleMessage(Message msg) {
-	        	MyActivityFragment service = mService.get();
-	            if (service != null) {
-	                service.handleBTData(msg);
+	        	MyActivityFragment fragment = mFragment.get();
+	            if (fragment != null) {
+	                fragment.handleBTData(msg);
 	            }
 	        }
 	    }

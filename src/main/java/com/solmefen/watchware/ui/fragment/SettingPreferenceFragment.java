@@ -472,8 +472,8 @@ public class SettingPreferenceFragment extends PreferenceFragment implements Pre
 					case UPDATE:
 						
 			    		Log.d(TAG, "handle UPDATE msg");
-						FirmwareDownloader apkDownloader = new FirmwareDownloader(fragment);
-						apkDownloader.execute(new String[]{UPDATE_BASE_URL,msg.obj.toString()});
+						FirmwareDownloader firmwareDownloader = new FirmwareDownloader(fragment);
+						firmwareDownloader.execute(new String[]{UPDATE_BASE_URL,msg.obj.toString()});
 						
 						Toast.makeText(fragment.getActivity(), getString(R.string.download_firmware),Toast.LENGTH_LONG).show();
 						break;
