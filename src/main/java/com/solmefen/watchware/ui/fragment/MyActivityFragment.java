@@ -108,13 +108,9 @@ public class MyActivityFragment extends Fragment {
     	    Log.d(MyActivityFragment.class.getSimpleName(), "Watch message:" + msg.what);
             switch (msg.what) {
             case 11: // firmware version
-                String ver = String.format("Watch FW Ver:%s",
-                        (String) msg.obj);
-                Log.e("MSG_FIRMWARE_VERSION",":"+ (String) msg.obj);
+                Log.e("MSG_FIRMWARE_VERSION",":"+ msg.obj);
                 break;
             case 20: // bluetooth status
-                String stateStr = String.format("BTAgent:%s",
-                        msg.obj.toString());
                 Log.e("MSG_BLUETOOTH_STATUS",":"+ msg.obj.toString());
                 break;
             case 1: // activity file received
@@ -175,7 +171,6 @@ public class MyActivityFragment extends Fragment {
 
 
 				ArrayList<ActivityDataRow> aggregatedData = new ArrayList<ActivityDataRow>();
-				ArrayList<ActivityDataRow> arra = new ArrayList<ActivityDataRow>();
 				int periodStartHour=0;
 				int periodMode=-1;
 				double periodSteps=0;
@@ -188,7 +183,6 @@ public class MyActivityFragment extends Fragment {
 				int actTime = 0;
 
 				ActivityDataRow lastRowData = null;
-				ArrayList<String> array = new ArrayList<String>();
 				ActivityDataRow activity = null;
 				for(final ActivityDataRow row : dataDoc.data)
 				{
@@ -249,14 +243,12 @@ public class MyActivityFragment extends Fragment {
 				    totalStepsD1+=row.data.get(1,0.0);
 				    periodMode=row.mode;
 
-					array.add(Double.toString(periodDistance));
-				    arra.add(row);
 					try {
 
 						JSONObject jObject = new JSONObject();
-						jObject.put("Steps", (Double)row.data.get(1,0.0));
-						jObject.put("Distance", (Double)row.data.get(2,0.0));
-						jObject.put("Calories", (Double)row.data.get(3,0.0));
+						jObject.put("Steps", row.data.get(1,0.0));
+						jObject.put("Distance", row.data.get(2,0.0));
+						jObject.put("Calories", row.data.get(3,0.0));
 
 						jArray.put(jObject);
 

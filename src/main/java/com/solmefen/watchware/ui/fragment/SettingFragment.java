@@ -96,8 +96,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 	{
 		switch (msg.what) {
 		case 11: // firmware version
-            String ver=(String) msg.obj;
-            Log.e("MSG_FIRMWARE_VERSION",":"+ver);
+            Log.e("MSG_FIRMWARE_VERSION",":"+msg.obj);
             break;
         case 8: // real-time sport acknowledged
             if (getActivity() != null) ((HomeActivity)getActivity()).goSportsActivity();

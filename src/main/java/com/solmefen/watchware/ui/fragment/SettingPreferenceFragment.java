@@ -319,7 +319,7 @@ public class SettingPreferenceFragment extends PreferenceFragment implements Pre
 							HttpGet get = new HttpGet(params[0] + params[1]);
 							HttpResponse response = client.execute(get);
 							HttpEntity entity = response.getEntity();
-							length = new Long(entity.getContentLength()).intValue();
+							length = (int) entity.getContentLength();
 
 							// Retry if got zero length
 							for (int i = 0; length <= 0 && i <= 3; i++) {
@@ -327,7 +327,7 @@ public class SettingPreferenceFragment extends PreferenceFragment implements Pre
 								get = new HttpGet(params[0] + params[1]);
 								response = client.execute(get);
 								entity = response.getEntity();
-								length = new Long(entity.getContentLength()).intValue();
+								length = (int) entity.getContentLength();
 							}
 
 							if (length > 0) {
@@ -473,7 +473,7 @@ public class SettingPreferenceFragment extends PreferenceFragment implements Pre
 						
 			    		Log.d(TAG, "handle UPDATE msg");
 						FirmwareDownloader firmwareDownloader = new FirmwareDownloader(fragment);
-						firmwareDownloader.execute(new String[]{UPDATE_BASE_URL,msg.obj.toString()});
+						firmwareDownloader.execute(UPDATE_BASE_URL,msg.obj.toString());
 						
 						Toast.makeText(fragment.getActivity(), getString(R.string.download_firmware),Toast.LENGTH_LONG).show();
 						break;
