@@ -106,7 +106,7 @@ public class HomeActivity extends KreyosActivity implements AdapterView.OnItemCl
 		registerReceiver(mReceiver, intentFilter);
 
 		// Notification-listener access is only requested on API 18 and above.
-		if (!isNotifyEnable() && android.os.Build.VERSION.SDK_INT >= 18) {
+		if (!isNotifyEnable() && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			showEnableNotifyDialog();
 		}
 		initView();
@@ -233,7 +233,7 @@ public class HomeActivity extends KreyosActivity implements AdapterView.OnItemCl
 				retry = 0;
 				// createBond() is public from API 19. Older versions reach the same method through
 				// reflection.
-				if (android.os.Build.VERSION.SDK_INT >= 19) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 					tmpDeviceList.get(which).createBond();
 					activeDeviceName = tmpDeviceList.get(which).getName();
 					activeMacAddress = tmpDeviceList.get(which).getAddress();
@@ -526,7 +526,7 @@ public class HomeActivity extends KreyosActivity implements AdapterView.OnItemCl
 						if (fFindDevice) {
 							// Do Pair
 							retry = 0;
-							if (android.os.Build.VERSION.SDK_INT >= 19) {
+							if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 								lastDevice.createBond();
 								activeDeviceName = lastDevice.getName();
 								activeMacAddress = lastDevice.getAddress();

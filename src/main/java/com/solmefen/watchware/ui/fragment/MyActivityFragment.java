@@ -105,7 +105,7 @@ public class MyActivityFragment extends Fragment {
     private void handleBTData(Message msg) {
     	if(getActivity()!=null)
     	{
-    	    Log.d(MyActivityFragment.class.getSimpleName(), "Watch message:" + msg.what);
+    	    Log.d(TAG, "Watch message:" + msg.what);
             switch (msg.what) {
             case 11: // firmware version
                 Log.e("MSG_FIRMWARE_VERSION",":"+ msg.obj);

@@ -74,7 +74,7 @@ public class SettingPreferenceFragment extends PreferenceFragment implements Pre
 		PreferenceManager.setDefaultValues(getActivity(), R.xml.setting_preference, false);
 
 		/* Disable some preference due to lower than API 18 */
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			findPreference("setting_notification_email").setEnabled(false);
 			findPreference("setting_notification_line").setEnabled(false);
 			findPreference("setting_notification_wechat").setEnabled(false);

@@ -2,6 +2,7 @@ package com.solmefen.watchware.ui.fragment;
 
 import android.app.Dialog;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -131,7 +132,7 @@ public class SportsWatchCustomizeFragment extends Fragment implements View.OnCli
 		gridView.setAdapter(new SportGridAdapter(getActivity(), index, iconList));
 		dialog.setContentView(v);
 		dialog.getWindow().getAttributes().width = ViewGroup.LayoutParams.MATCH_PARENT;// 对话框宽度占满
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));// 对话框背景透明
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));// 对话框背景透明
 		dialog.show();
 	}
 	

@@ -219,7 +219,7 @@ public class SportsWatchWorkoutFragment extends Fragment {
      * the timing state.
      */
     public void handleBTData(Message msg) {
-        Log.v(SportsWatchWorkoutFragment.class.getSimpleName(), "Watch message:" + msg.what);
+        Log.v(TAG, "Watch message:" + msg.what);
 
         switch (msg.what) {
             case 5:
