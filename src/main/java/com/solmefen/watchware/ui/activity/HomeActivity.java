@@ -67,7 +67,7 @@ public class HomeActivity extends KreyosActivity implements AdapterView.OnItemCl
 	private BluetoothDevice activeDevice = null;
 	private ProgressDialog mProgressDialog = null;
 
-	private boolean connectDevice = false;
+	private boolean deviceConnected = false;
 	private Dialog gpsDialog;
 	private Dialog deviceDialog = null;
 	private LocationManager mLocationManager;
@@ -634,7 +634,7 @@ public class HomeActivity extends KreyosActivity implements AdapterView.OnItemCl
 		} else if (!mBluetoothAdapter.isEnabled()) {
 			showEnableBluetoothDialog();
 		} else {
-			if (!connectDevice) {
+			if (!deviceConnected) {
 				if (mProgressDialog == null
 						|| (mProgressDialog != null && !mProgressDialog
 								.isShowing())) {
@@ -770,7 +770,7 @@ public class HomeActivity extends KreyosActivity implements AdapterView.OnItemCl
 		} else {
 			fPairing = false;
 			// Once this is set, onResume no longer starts scans.
-			connectDevice = true;
+			deviceConnected = true;
 			SharedPreferences.Editor editor = getPrefs().edit();
 			editor.putString("bluetooth.device_name", activeDeviceName);
 			editor.commit();
